@@ -374,7 +374,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                     }
                     else if (json.has("messageType")) {
                         try {
-                            String result = "";
+                            String result = json.getString("messageType");
                             if (json.has("message")) {
                                 result = json.getString("message");
                             }
@@ -519,9 +519,34 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
     }
 
     private void alertLocationUpdateError() {
+        // At most one alert a SOUND_PLAY_GAP, counted from the last alert or accepted location;
+        // none while the phone is silent.
+        if (new Date().getTime() - StaticUtil.lastTimeForUpdateLocationError < SOUND_PLAY_GAP) {
+            return;
+        }
+        AudioManager mAudioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
+        if (mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
+            return;
+        }
+        if (locationUpdateFailedSound == null) {
+            locationUpdateFailedSound = MediaPlayer.create(this, R.raw.location_update_failed);
+        }
+        if (locationUpdateFailedSound != null) {
+            locationUpdateFailedSound.start();
+            StaticUtil.lastTimeForUpdateLocationError = new Date().getTime();
+            StaticUtil.update_location_error_sound_played_count++;
+        }
     }
 
     private void updateLastTimeNotify() {
+        // The time of the last accepted location.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, EmptyService.class), 0);
+        String dateString = dateformat.format(new java.util.Date());
+        // 摧毁状态栏里的信息
+        notificationManager.cancel(ID_NOTIFICATION);
+        // 显示到通知栏里
+        notification.setLatestEventInfo(this, getString(R.string.location_last_update_title), dateString, contentIntent);
+        notificationManager.notify(ID_NOTIFICATION, notification);
     }
 
     /**
@@ -693,6 +718,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 sendBroadcast(i, "com.symeza.symeza.cn_shdz_10058.socketevent"); // 发送广播
+                last_get_order_taxi_time = new Date().getTime();
             }
 
             // 摧毁状态栏里的信息
@@ -713,6 +739,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 sendBroadcast(i, "com.symeza.symeza.cn_shdz_10058.socketevent"); // 发送广播
+                last_get_order_taxi_time = new Date().getTime();
             }
 
             // 摧毁状态栏里的信息
@@ -734,6 +761,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     sendBroadcast(i, "com.symeza.symeza.cn_shdz_10058.socketevent"); // 发送广播
+                    last_get_order_taxi_time = new Date().getTime();
                 }
             }
             else {
@@ -746,6 +774,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     sendBroadcast(i, "com.symeza.symeza.cn_shdz_10058.socketevent"); // 发送广播
+                    last_get_order_taxi_time = new Date().getTime();
                 }
             }
 
