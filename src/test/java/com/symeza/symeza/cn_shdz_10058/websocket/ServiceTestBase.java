@@ -4,14 +4,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
+import com.symeza.symeza.cn_shdz_10058.R;
 import com.symeza.symeza.cn_shdz_10058.SymeZa;
 import com.symeza.symeza.cn_shdz_10058.SymeZaUtil;
 import com.symeza.symeza.cn_shdz_10058.UserModel;
@@ -35,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.SocketBackend;
 
@@ -81,10 +87,11 @@ public abstract class ServiceTestBase {
         CoreService.socketStatic = null;
         CoreService.isLogining = false;
         CoreService.isLogined = false;
-        for (String name : new String[] { "last_sound_play_time", "last_get_arround_person_time", "last_get_order_taxi_time" }) {
-            Field field = CoreService.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.setLong(null, 0);
+        resetThrottles();
+        // MediaPlayer.create finds each sound only once the host knows it.
+        for (Field sound : R.raw.class.getFields()) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + sound.getInt(null)),
+                    new ShadowMediaPlayer.MediaInfo(100, 0));
         }
         StaticUtil.lastTimeForUpdateLocationError = 0;
         StaticUtil.update_location_error_sound_played_count = 0;
@@ -101,6 +108,17 @@ public abstract class ServiceTestBase {
     public void stopService() {
         if (controller != null && CoreService.CoreServiceIsAlive) {
             controller.destroy();
+        }
+    }
+
+    /**
+     * Opens the 30 s windows of sounds and broadcasts.
+     */
+    static void resetThrottles() throws Exception {
+        for (String name : new String[] { "last_sound_play_time", "last_get_arround_person_time", "last_get_order_taxi_time" }) {
+            Field field = CoreService.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.setLong(null, 0);
         }
     }
 
@@ -150,6 +168,31 @@ public abstract class ServiceTestBase {
     void settle() throws InterruptedException {
         Thread.sleep(400);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The backend pushes the event to the logged-in service, which is given time to handle it.
+     */
+    void send(String event, String text) throws InterruptedException {
+        backend.push(KEY, event, text);
+        settle();
+    }
+
+    Notification notice(int id) {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
+    }
+
+    int noticeCount() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).size();
+    }
+
+    /**
+     * One of the service's sound players, null while it was never created.
+     */
+    MediaPlayer player(CoreService service, String name) throws Exception {
+        Field field = CoreService.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (MediaPlayer) field.get(service);
     }
 
     void listen(String... actions) throws Exception {
