@@ -539,9 +539,11 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
     }
 
     private void updateLastTimeNotify() {
-        // The time of the last accepted location.
+        // The time of the last accepted location, shown without a ticker.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, EmptyService.class), 0);
         String dateString = dateformat.format(new java.util.Date());
+        notification.tickerText = null;
+        notification.when = new Date().getTime();
         // 摧毁状态栏里的信息
         notificationManager.cancel(ID_NOTIFICATION);
         // 显示到通知栏里
