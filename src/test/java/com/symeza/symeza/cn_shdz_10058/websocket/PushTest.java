@@ -21,6 +21,7 @@ import com.symeza.symeza.cn_shdz_10058.main.taxi.realtime.RealTimeTaxiNewDispatc
 import com.symeza.symeza.cn_shdz_10058.util.StaticUtil;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -108,7 +109,8 @@ public class PushTest extends ServiceTestBase {
         send("push", "[{\"type\":\"DELIVERY_TASK_ROBBED\",\"msg\":\"Taken\",\"associateID\":\"r9\"}]");
         send("push", batch(item("SYSTEM_NOTIFY", "")));
         assertEquals(notices, noticeCount());
-        Intent robbed = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        Intent robbed = broadcasts.get(broadcasts.size() - 1);
         assertEquals(ACTION + "newdispatchgrabedbyother", robbed.getAction());
         assertEquals("r9", robbed.getStringExtra("requirementID"));
     }

@@ -27,6 +27,7 @@ import com.symeza.symeza.cn_shdz_10058.util.StaticUtil;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -219,7 +220,7 @@ public abstract class ServiceTestBase {
     }
 
     List<String> broadcastActions() {
-        List<String> actions = new CopyOnWriteArrayList<String>();
+        List<String> actions = new ArrayList<String>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             actions.add(intent.getAction());
         }
