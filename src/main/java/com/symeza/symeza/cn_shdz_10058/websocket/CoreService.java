@@ -563,8 +563,8 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
         try {
             PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
             // The screen lock is acquired and released at once; ACQUIRE_CAUSES_WAKEUP makes that
-            // short hold turn the screen on. The keyguard is disabled here and is not re-enabled
-            // anywhere in this class.
+            // short hold turn the screen on. The keyguard is disabled only for that hold and is
+            // re-enabled with its release.
             PowerManager.WakeLock m_wklk = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright"); // 点亮屏幕并唤醒系统
             m_wklk.acquire();
 
@@ -573,6 +573,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             kl.disableKeyguard();
 
             m_wklk.release();
+            kl.reenableKeyguard();
         }
         catch (Exception e) {
             Log.e(TAG, e.getMessage());
@@ -1105,9 +1106,11 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 
     private void progressNewDispatchEvent(JSONObject t) {
         // A sound still playing from an earlier dispatch is stopped first, so two dispatches never
-        // overlap.
+        // overlap. A stopped player can't start again, so it is released and made anew below.
         if (mV2NewDispatchSound != null && mV2NewDispatchSound.isPlaying()) {
             mV2NewDispatchSound.stop();
+            mV2NewDispatchSound.release();
+            mV2NewDispatchSound = null;
         }
 
         try {
@@ -1116,20 +1119,25 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             // a timer so the dispatch screen stays lit.
             mNewDispatchWL = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright"); // 点亮屏幕并唤醒系统
             mNewDispatchWL.acquire();
+            final PowerManager.WakeLock dispatchWakeLock = mNewDispatchWL;
 
             KeyguardManager km = (KeyguardManager) this.getSystemService(Context.KEYGUARD_SERVICE);
-            KeyguardManager.KeyguardLock kl = km.newKeyguardLock("unLock");
+            final KeyguardManager.KeyguardLock kl = km.newKeyguardLock("unLock");
             kl.disableKeyguard();
 
             // 使用定时器，10秒钟后释放唤醒锁
-            Timer timer = new Timer();
+            // Each dispatch's timer releases that dispatch's own lock and keyguard, then ends its
+            // thread, so a second dispatch within 10 s leaves neither held.
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (mNewDispatchWL != null) {
-                        mNewDispatchWL.release();
+                    dispatchWakeLock.release();
+                    kl.reenableKeyguard();
+                    if (mNewDispatchWL == dispatchWakeLock) {
                         mNewDispatchWL = null;
                     }
+                    timer.cancel();
                 }
             }, 1000 * 10);
         }
@@ -1537,6 +1545,12 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 
         if (mWakeLock != null) {
             mWakeLock.release();
+        }
+        for (MediaPlayer sound : new MediaPlayer[] { locationUpdateFailedSound, newCallSoundForDriver, newCallSoundForRider, newDriverSound, newTaxiSound, newRiderSound,
+                riderCreateOrderTaxiSound, driverGrabOrderSound, riderCancelOrderTaxiSound, driverCancelOrderTaxiSound, mTaskCanceledSound, mV2NewDispatchSound }) {
+            if (sound != null) {
+                sound.release();
+            }
         }
 
         if (SymeZaUtil.isDebug) {

@@ -2,15 +2,18 @@ package com.symeza.symeza.cn_shdz_10058.websocket;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.PowerManager;
 import android.os.Vibrator;
 
 import com.symeza.symeza.cn_shdz_10058.SymeZa;
@@ -26,6 +29,8 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * Jobs 6 and 7: push batches and the new-dispatch screen.
@@ -33,6 +38,9 @@ import org.robolectric.android.controller.ActivityController;
 public class PushTest extends ServiceTestBase {
 
     static final String ACTION = "com.symeza.symeza.cn_shdz_10058.";
+    static final String DISPATCH = "[{\"type\":\"NEW_DELIVERY_TASK\",\"tip\":\"%s\",\"amount\":\"20\",\"deliveryTaskID\":\"d1\",\"requirementID\":\"r1\","
+            + "\"fromAddress\":\"A\",\"toAddress\":\"B\",\"currency\":\"CNY\",\"latitude\":\"31.2\",\"longitude\":\"121.4\","
+            + "\"commission\":\"\",\"avgRiderStar\":\"4.5\",\"callTaxiRate\":\"0.856\"}]";
 
     static String item(String type, String msg) {
         return "{\"type\":\"" + type + "\",\"msg\":\"" + msg + "\"}";
@@ -40,6 +48,14 @@ public class PushTest extends ServiceTestBase {
 
     static String batch(String... items) {
         return "[" + String.join(",", items) + "]";
+    }
+
+    boolean keyguardEnabled() {
+        return shadowOf(app.getSystemService(KeyguardManager.class).newKeyguardLock("probe")).isEnabled();
+    }
+
+    static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
     }
 
     static String tapTarget(Notification notification) {
@@ -52,6 +68,7 @@ public class PushTest extends ServiceTestBase {
         Robolectric.buildActivity(Content.class).setup();
         String arrivals = batch(item("NEW_REAL_TIME_TAXI", "A taxi is near"), item("NEW_RIDE_CALL", "A rider calls"));
         send("push", arrivals);
+        assertTrue(keyguardEnabled());
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         assertArrayEquals(new long[] { 100, 1000, 200, 1000, 300, 1000 }, shadowOf(vibrator).getPattern());
         assertNotNull(notice(103));
@@ -137,13 +154,10 @@ public class PushTest extends ServiceTestBase {
     @Test
     public void newDispatchOpensItsScreenWithItsExtras() throws Exception {
         startLoggedIn();
-        String dispatch = "{\"type\":\"NEW_DELIVERY_TASK\",\"tip\":\"%s\",\"amount\":\"20\",\"deliveryTaskID\":\"d1\",\"requirementID\":\"r1\","
-                + "\"fromAddress\":\"A\",\"toAddress\":\"B\",\"currency\":\"CNY\",\"latitude\":\"31.2\",\"longitude\":\"121.4\","
-                + "\"commission\":\"\",\"avgRiderStar\":\"4.5\",\"callTaxiRate\":\"0.856\"}";
-        send("push", "[" + String.format(dispatch, "") + "]");
+        send("push", String.format(DISPATCH, ""));
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        send("push", "[" + String.format(dispatch, "5") + "]");
+        send("push", String.format(DISPATCH, "5"));
         Intent screen = shadowOf(app).getNextStartedActivity();
         assertEquals(RealTimeTaxiNewDispatchActivity.class.getName(), screen.getComponent().getClassName());
         assertEquals(9, screen.getIntExtra("credit", -1));
@@ -151,5 +165,22 @@ public class PushTest extends ServiceTestBase {
         assertEquals("0", screen.getStringExtra("commission"));
         assertEquals("5", screen.getStringExtra("tip"));
         assertEquals(1, StaticUtil.update_location_error_sound_played_count);
+    }
+
+    @Test
+    public void dispatchWithinTenSecondsReplaysItsSoundAndEachFreesItsScreenAndKeyguard() throws Exception {
+        CoreService service = startLoggedIn();
+        long timers = timerThreads();
+        send("push", String.format(DISPATCH, "5"));
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        // As on a device, a call in the wrong state fails and plays nothing.
+        shadowOf(player(service, "mV2NewDispatchSound")).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        send("push", String.format(DISPATCH, "6"));
+        PowerManager.WakeLock second = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(player(service, "mV2NewDispatchSound").isPlaying());
+        assertFalse(keyguardEnabled());
+
+        Thread.sleep(9000);
+        waitFor(() -> !first.isHeld() && !second.isHeld() && keyguardEnabled() && timerThreads() <= timers);
     }
 }
