@@ -17,8 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /**
- * Jobs 1, 2, 3, 4, 8, 9 and 10: start, login and its replies, failover, reconnect, sending,
- * binding and stop.
+ * Start, login and its replies, failover, reconnect, sending, binding and stop.
  */
 public class ConnectionTest extends ServiceTestBase {
 

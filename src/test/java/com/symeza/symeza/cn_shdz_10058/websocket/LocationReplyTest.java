@@ -13,7 +13,7 @@ import com.symeza.symeza.cn_shdz_10058.util.StaticUtil;
 import org.junit.Test;
 
 /**
- * Job 5: the replies to a location update.
+ * The replies to a location update.
  */
 public class LocationReplyTest extends ServiceTestBase {
 

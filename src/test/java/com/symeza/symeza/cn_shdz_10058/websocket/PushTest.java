@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /**
- * Jobs 6 and 7: push batches and the new-dispatch screen.
+ * Push batches and the new-dispatch screen.
  */
 public class PushTest extends ServiceTestBase {
 
