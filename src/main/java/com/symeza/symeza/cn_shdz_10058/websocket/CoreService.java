@@ -60,8 +60,8 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
      * in progressStatus.
      */
     public static final int STATUS_ON_PROGRESS = 0;
-    public static final int STATUS_BACKGROUND = 0 + 1;
-    public static final int STATUS_FRONT = STATUS_BACKGROUND + 1;
+    public static final int STATUS_BACKGROUND = 1;
+    public static final int STATUS_FRONT = 2;
     public static final String RE_CONNECT_SOCKET_BROADCAST = "com.symeza.symeza.cn_shdz_10058.reconnectsocket";
     /**
      * socket
@@ -327,7 +327,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                 isLogining = false;
                 JSONObject json;
                 try {
-                    json = new JSONObject((String) object);
+                    json = new JSONObject(resultText);
                     if (json.has("msg") || json.has("message")) {
                         try {
                             String result = "";
@@ -541,7 +541,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
     private void updateLastTimeNotify() {
         // The time of the last accepted location, shown without a ticker.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, EmptyService.class), 0);
-        String dateString = dateformat.format(new java.util.Date());
+        String dateString = dateformat.format(new Date());
         notification.tickerText = null;
         notification.when = new Date().getTime();
         // 摧毁状态栏里的信息
@@ -584,7 +584,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
         int progressStatus = STATUS_ON_PROGRESS;
         PendingIntent contentIntent;
 
-        String dateString = dateformat.format(new java.util.Date());
+        String dateString = dateformat.format(new Date());
         // 提示文字
         notification.tickerText = message;
         // 铃声和震动
@@ -828,7 +828,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                     toLaunch.setAction("android.intent.action.MAIN");
                     PendingIntent contentIntent = PendingIntent.getActivity(this, 0, toLaunch, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                    String dateString = dateformat.format(new java.util.Date());
+                    String dateString = dateformat.format(new Date());
                     // 摧毁状态栏里的信息
                     notificationManager.cancel(110);
                     // 显示到通知栏里
@@ -1176,7 +1176,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                     }
                     else {
                         try {
-                            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) ((double) mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.8d), 0);
+                            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.8d), 0);
                             mV2NewDispatchSound.start();
 
                             // A dispatch sound also stamps lastTimeForUpdateLocationError and
@@ -1236,7 +1236,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             try {
                 // The rate is a fraction scaled to a percent and truncated when stored, so "0.856"
                 // becomes 85.
-                callsuccess = (SymeZaUtil.stringToDouble(callTaxiRate) * 100);
+                callsuccess = SymeZaUtil.stringToDouble(callTaxiRate) * 100;
             }
             catch (Exception e) {
                 Log.e(TAG, "avgRiderStar, string to int error : " + e.getMessage());
@@ -1322,7 +1322,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             if (!statusFlag) {
                 // Music volume is forced to 80% of its maximum, truncated. A maximum of 15 gives
                 // 12, and a maximum of 7 gives 5.
-                mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) ((double) mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.8d), 0);
+                mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.8d), 0);
 
                 // The 30 s gap starts here for any event type that reaches this point, including
                 // types with no sound branch below. Such an event can hold back the sound of a
