@@ -325,9 +325,8 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             } else {
                 // Any other reply ends the login attempt, so connectSocket can run again.
                 isLogining = false;
-                JSONObject json;
                 try {
-                    json = new JSONObject(resultText);
+                    JSONObject json = new JSONObject(resultText);
                     if (json.has("msg") || json.has("message")) {
                         try {
                             String result = "";
@@ -401,9 +400,8 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             }
         }
         else if ("UUL_CB".equals(event)) {// update location call back
-            JSONObject json;
             try {
-                json = new JSONObject((String) object);
+                JSONObject json = new JSONObject((String) object);
                 updateLocationPush(json);
             }
             catch (Exception error) {
@@ -411,9 +409,8 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             }
         }
         else if ("UUL_CB".equals(event)) {// update location call back
-            JSONObject json;
             try {
-                json = new JSONObject((String) object);
+                JSONObject json = new JSONObject((String) object);
                 updateLocationPush(json);
             }
             catch (Exception error) {
@@ -421,9 +418,8 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             }
         }
         else {// push
-            JSONArray array;
             try {
-                array = new JSONArray((String) object);
+                JSONArray array = new JSONArray((String) object);
                 if (SymeZaUtil.isDebug) {
                     Log.i(TAG, "serverPushMessageToMe : " + array.toString());
                 }
@@ -1084,8 +1080,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
         // 清除状态信息
         SymeZaUtil.userModel.clearV2Status();
 
-        PendingIntent contentIntent;
-        contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, EmptyService.class), 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, EmptyService.class), 0);
 
         Intent i = new Intent();
         // cancel
@@ -1164,10 +1159,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                 if (!mV2NewDispatchSound.isPlaying()) {
                     AudioManager mAudioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
                     // 首先判断是否是静音状态
-                    boolean statusFlag = false;
-                    if (mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
-                        statusFlag = true;
-                    }
+                    boolean statusFlag = mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT;
                     // 如果是静音
                     if (statusFlag) {
                         if (SymeZaUtil.isDebug) {
@@ -1315,10 +1307,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 
             AudioManager mAudioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
             // 首先判断是否是静音状态
-            boolean statusFlag = false;
-            if (mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
-                statusFlag = true;
-            }
+            boolean statusFlag = mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT;
             if (!statusFlag) {
                 // Music volume is forced to 80% of its maximum, truncated. A maximum of 15 gives
                 // 12, and a maximum of 7 gives 5.
