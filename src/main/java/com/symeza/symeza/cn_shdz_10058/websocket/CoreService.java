@@ -520,8 +520,8 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
         if (new Date().getTime() - StaticUtil.lastTimeForUpdateLocationError < SOUND_PLAY_GAP) {
             return;
         }
-        AudioManager mAudioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-        if (mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
+        AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
             return;
         }
         if (locationUpdateFailedSound == null) {
@@ -561,14 +561,14 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             // The screen lock is acquired and released at once; ACQUIRE_CAUSES_WAKEUP makes that
             // short hold turn the screen on. The keyguard is disabled only for that hold and is
             // re-enabled with its release.
-            PowerManager.WakeLock m_wklk = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright"); // 点亮屏幕并唤醒系统
-            m_wklk.acquire();
+            PowerManager.WakeLock screenLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright"); // 点亮屏幕并唤醒系统
+            screenLock.acquire();
 
             KeyguardManager km = (KeyguardManager) this.getSystemService(Context.KEYGUARD_SERVICE);
             KeyguardManager.KeyguardLock kl = km.newKeyguardLock("unLock");
             kl.disableKeyguard();
 
-            m_wklk.release();
+            screenLock.release();
             kl.reenableKeyguard();
         }
         catch (Exception e) {
@@ -1031,9 +1031,9 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
         // broadcast and notice still go out without it.
         try {
             if (t.has("associateID")) {
-                String ID = t.getString("associateID");
-                if (!StringUtil.isEmpty(ID)) {
-                    SymeZaUtil.userModel.setV2TaskID(ID);
+                String taskID = t.getString("associateID");
+                if (!StringUtil.isEmpty(taskID)) {
+                    SymeZaUtil.userModel.setV2TaskID(taskID);
                     SymeZaUtil.userModel.setV2TaskType("1");
                     SymeZaUtil.userModel.setV2TaskStatus("5");
                 }
@@ -1157,18 +1157,18 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             }
             if (mV2NewDispatchSound != null) {
                 if (!mV2NewDispatchSound.isPlaying()) {
-                    AudioManager mAudioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
+                    AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
                     // 首先判断是否是静音状态
-                    boolean statusFlag = mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT;
+                    boolean isSilent = audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT;
                     // 如果是静音
-                    if (statusFlag) {
+                    if (isSilent) {
                         if (SymeZaUtil.isDebug) {
                             Log.e(TAG, "not play sound, is RINGER_MODE_SILENT");
                         }
                     }
                     else {
                         try {
-                            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.8d), 0);
+                            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.8d), 0);
                             mV2NewDispatchSound.start();
 
                             // A dispatch sound also stamps lastTimeForUpdateLocationError and
@@ -1305,13 +1305,13 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                 return;
             }
 
-            AudioManager mAudioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
             // 首先判断是否是静音状态
-            boolean statusFlag = mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT;
-            if (!statusFlag) {
+            boolean isSilent = audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT;
+            if (!isSilent) {
                 // Music volume is forced to 80% of its maximum, truncated. A maximum of 15 gives
                 // 12, and a maximum of 7 gives 5.
-                mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.8d), 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.8d), 0);
 
                 // The 30 s gap starts here for any event type that reaches this point, including
                 // types with no sound branch below. Such an event can hold back the sound of a
