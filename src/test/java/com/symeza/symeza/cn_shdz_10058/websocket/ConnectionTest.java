@@ -21,8 +21,6 @@ import org.robolectric.shadows.ShadowPowerManager;
  */
 public class ConnectionTest extends ServiceTestBase {
 
-    static final String LOGOUT = "com.symeza.symeza.cn_shdz_10058.socket_logout";
-
     @Test
     public void launcherStartsTheServiceWhichLogsIn() {
         startLoggedIn();

@@ -35,7 +35,7 @@ public class LocationReplyTest extends ServiceTestBase {
         send("UUL_CB", "{\"msg\":\"global.key.invalid\"}");
         assertEquals("", user.getKey());
         assertSame(user, SymeZaUtil.userModel);
-        assertTrue(broadcastActions().contains("com.symeza.symeza.cn_shdz_10058.socket_logout"));
+        assertTrue(broadcastActions().contains(LOGOUT));
     }
 
     @Test

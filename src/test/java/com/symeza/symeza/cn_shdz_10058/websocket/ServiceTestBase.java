@@ -54,6 +54,7 @@ public abstract class ServiceTestBase {
 
     static final String KEY = "good-key";
     static final String PERMISSION = "com.symeza.symeza.cn_shdz_10058.socketevent";
+    static final String LOGOUT = "com.symeza.symeza.cn_shdz_10058.socket_logout";
     static SocketBackend backend;
     static String backendUrl;
 
